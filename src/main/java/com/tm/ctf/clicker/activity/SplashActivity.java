@@ -1,0 +1,36 @@
+package com.tm.ctf.clicker.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.tm.ctf.clicker.R;
+import com.tm.ctf.clicker.storage.ScorePrefs;
+
+public class SplashActivity extends Activity {
+    String token = "Q";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        getActionBar().hide();
+
+        // Every launch starts from a zero count and DATA holding only "Q"; the play screen quits
+        // when the count is not zero.
+        ScorePrefs.resetCount();
+        ScorePrefs.clearData();
+        ScorePrefs.appendData("Q");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        Handler h = new Handler();
+        // The main screen opens three seconds after each resume; a new task is posted every time,
+        // with no cancel on pause.
+        h.postDelayed(new LaunchMainTask(this) , 3000);
+    }
+}
