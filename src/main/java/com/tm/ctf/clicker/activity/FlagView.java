@@ -47,12 +47,12 @@ public class FlagView extends SurfaceView implements SurfaceHolder.Callback, Run
         buildFlag();
 
         // encoded is used only for its length in the log below.
-        String encoded = XorCipher.transform(flag.getBytes(), "click_machine").toString();
+        byte[] encoded = XorCipher.transform(flag.getBytes(), "click_machine");
         String text3 = "TMCTF{" + flag + "}";
         textWidth = (int)paint.measureText(text3);
         canvas.drawText(text3, (width - textWidth) / 2, height / 6 * 4, paint);
 
-        Log.i("VirusClicker", "length=" + encoded.length());
+        Log.i("VirusClicker", "length=" + encoded.length);
     }
 
     /**
