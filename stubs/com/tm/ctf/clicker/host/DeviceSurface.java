@@ -62,9 +62,13 @@ public class DeviceSurface extends ShadowSurfaceView {
             screen.eraseColor(Color.BLACK);
         }
 
-        /** The number of frames posted so far. */
-        public int getFrames() {
-            return frames;
+        /** Waits, up to the timeout, for a frame begun after this call; false when none came. */
+        public boolean awaitNewFrame(long timeoutMillis) throws InterruptedException {
+            int target = frames + 2;
+            for (long waited = 0; frames < target && waited < timeoutMillis; waited += 10) {
+                Thread.sleep(10);
+            }
+            return frames >= target;
         }
 
         /** Hands the screen and the last frame's canvas to the reader between two frames. */

@@ -113,11 +113,7 @@ public class ClickerGameTest {
     /** Waits for a frame begun after this call and reads what it drew. */
     private static Frame nextFrame(View view) throws InterruptedException {
         DeviceSurface.Holder holder = ((DeviceSurface) Shadow.extract(view)).getDeviceHolder();
-        int frames = holder.getFrames();
-        for (int i = 0; i < 500 && holder.getFrames() < frames + 2; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue("no frame drawn", holder.getFrames() >= frames + 2);
+        assertTrue("no frame drawn", holder.awaitNewFrame(5000));
         Frame[] frame = new Frame[1];
         holder.read((screen, canvas) -> {
             ShadowCanvas shadow = shadowOf(canvas);

@@ -60,7 +60,6 @@ public class ClickerStart {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 540, 960, 0));
             settle(Duration.ZERO);
         }
-        settle(Duration.ofMillis(500));
 
         System.out.println("screens: " + String.join(" -> ", passed));
         System.out.println("COUNT " + ScorePrefs.getCount());
@@ -69,11 +68,7 @@ public class ClickerStart {
         View content = ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
         if (content != null && Shadow.extract(content) instanceof DeviceSurface) {
             DeviceSurface.Holder holder = ((DeviceSurface) Shadow.extract(content)).getDeviceHolder();
-            // waits, two seconds at most, for a frame begun after the last tap
-            int frames = holder.getFrames();
-            for (int i = 0; i < 200 && holder.getFrames() < frames + 2; i++) {
-                Thread.sleep(10);
-            }
+            holder.awaitNewFrame(2000);
             holder.read((screen, frame) -> {
                 try (OutputStream out = new FileOutputStream("target/screen.png")) {
                     screen.compress(Bitmap.CompressFormat.PNG, 100, out);
