@@ -14,8 +14,7 @@ class LaunchMainTask implements Runnable {
     @Override
     public void run() {
         Intent intent = new Intent(activity, MainActivity.class);
-        // The token becomes "Q2" on the first run and grows by one "2" on every later run for the
-        // same activity.
+        // The token becomes "Q2"; the splash finishes here, so the task runs once for it.
         activity.token += "2";
         intent.putExtra("data", activity.token);
         activity.startActivity(intent);

@@ -9,6 +9,7 @@ import com.tm.ctf.clicker.storage.ScorePrefs;
 
 public class SplashActivity extends Activity {
     String token = "Q";
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,9 +29,13 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        Handler h = new Handler();
-        // The main screen opens three seconds after each resume; a new task is posted every time,
-        // with no cancel on pause.
-        h.postDelayed(new LaunchMainTask(this) , 3000);
+        // The main screen opens three seconds after each resume; a pause cancels the pending task.
+        handler.postDelayed(new LaunchMainTask(this) , 3000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 }
