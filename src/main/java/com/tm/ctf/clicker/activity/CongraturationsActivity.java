@@ -25,9 +25,7 @@ public class CongraturationsActivity extends Activity {
      */
     private Bitmap loadFlagImage() {
         Bitmap bmp = null;
-        InputStream in;
-        try {
-            in = getResources().getAssets().open("f.png");
+        try (InputStream in = getResources().getAssets().open("f.png")) {
             // available() is taken as the whole asset length and one read() is assumed to fill the
             // array; a short read leaves trailing zero bytes.
             byte[] data = new byte[in.available()];
