@@ -24,7 +24,7 @@ import com.tm.ctf.clicker.storage.ScorePrefs;
 public class ClickerView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private Context context = null;
     private SurfaceHolder holder;
-    private Thread thread;
+    private volatile Thread thread;
     private int width;
     private int height;
     private Handler handler = null;
@@ -244,11 +244,17 @@ public class ClickerView extends SurfaceView implements SurfaceHolder.Callback, 
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        Thread drawing = thread;
         // 止める
-        if (!thread.isInterrupted()) {
-            thread.interrupt();
+        if (!drawing.isInterrupted()) {
+            drawing.interrupt();
         }
 
         thread = null;
+        // Waits for the loop to end, so nothing is drawn once the surface is gone.
+        try {
+            drawing.join();
+        } catch (InterruptedException e) {
+        }
     }
 }

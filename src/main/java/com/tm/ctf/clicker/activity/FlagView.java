@@ -15,7 +15,7 @@ import com.tm.ctf.clicker.storage.ScorePrefs;
 public class FlagView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private static final String tag = FlagView.class.getSimpleName();
     private SurfaceHolder holder;
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private int width;
     private int height;
     private String flag = null;
@@ -95,8 +95,14 @@ public class FlagView extends SurfaceView implements SurfaceHolder.Callback, Run
 
             try {
                 Canvas canvas = holder.lockCanvas();
-                drawFlagText(canvas, textPaint);
-                holder.unlockCanvasAndPost(canvas);
+                try {
+                    drawFlagText(canvas, textPaint);
+                } finally {
+                    // A frame that fails to draw still gives its canvas back.
+                    if (canvas != null) {
+                        holder.unlockCanvasAndPost(canvas);
+                    }
+                }
 
                 // adjust fps
                 long now = System.currentTimeMillis();
@@ -126,8 +132,14 @@ public class FlagView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        Thread drawing = thread;
         // 止める
-        thread.interrupt();
+        drawing.interrupt();
         thread = null;
+        // Waits for the loop to end, so nothing is drawn once the surface is gone.
+        try {
+            drawing.join();
+        } catch (InterruptedException e) {
+        }
     }
 }
