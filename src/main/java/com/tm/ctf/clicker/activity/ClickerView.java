@@ -70,10 +70,9 @@ public class ClickerView extends SurfaceView implements SurfaceHolder.Callback, 
         // in MainHandler.
         this.token += "Z3";
 
-        int n = ScorePrefs.getCount();
         // clickCount is still 0 here, so any stored count not equal to 0 sends "QUIT" to the
         // handler.
-        if (clickCount != n) {
+        if (clickCount != ScorePrefs.getCount()) {
             Message msg = Message.obtain();
             msg.obj = "QUIT";
             this.handler.sendMessage(msg);

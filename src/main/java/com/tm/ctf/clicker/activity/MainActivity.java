@@ -17,9 +17,8 @@ public class MainActivity extends BaseActivity {
 
         getActionBar().hide();
 
-        int n = ScorePrefs.getCount();
         // Any nonzero stored count closes the screen, but onCreate keeps running to the end.
-        if (0 != n) {
+        if (0 != ScorePrefs.getCount()) {
             finish();
         }
 

@@ -21,7 +21,6 @@ class MainHandler extends Handler {
         // msg.obj must be a String; any other type throws ClassCastException in the cast above.
         String data = (String)msg.obj;
         data += "dH";
-        Handler h = new Handler();
-        h.postDelayed(new LaunchCongratsTask(this, data) , 0);
+        new Handler().postDelayed(new LaunchCongratsTask(this, data), 0);
     }
 }
