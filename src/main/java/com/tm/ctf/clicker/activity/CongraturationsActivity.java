@@ -30,11 +30,11 @@ public class CongraturationsActivity extends Activity {
             // array; a short read leaves trailing zero bytes.
             byte[] data = new byte[in.available()];
             in.read(data);
-            ByteBuffer pngbuf = ByteBuffer.allocate(data.length + 8);
+            ByteBuffer pngbuf = ByteBuffer.allocate(data.length + pngSignature.length);
             pngbuf.put(pngSignature);
             pngbuf.put(data);
             // Returns null when decoding fails or the asset cannot be opened.
-            bmp = BitmapFactory.decodeByteArray(pngbuf.array(), 0, data.length+8);
+            bmp = BitmapFactory.decodeByteArray(pngbuf.array(), 0, data.length + pngSignature.length);
         } catch (IOException e) {
             e.printStackTrace();
         }
