@@ -8,7 +8,7 @@ public class BaseActivity extends Activity {
     /**
      * Replaced by "9" in onCreate; subclasses append to it after calling super.onCreate.
      */
-    protected String token = new String();
+    protected String token = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
