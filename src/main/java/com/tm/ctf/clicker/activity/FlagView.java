@@ -68,23 +68,15 @@ public class FlagView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
-
-        }
-
         return true;
     }
 
     @Override
     public void run() {
         Paint textPaint = new Paint();
-        Paint outline = new Paint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(0xFFFFFFFF);
         textPaint.setTextSize(40);
-
-        outline.setStyle(Paint.Style.FILL);
-        outline.setColor(0xFF000000);
 
         long start = System.currentTimeMillis();
         long frameCount = 0;
