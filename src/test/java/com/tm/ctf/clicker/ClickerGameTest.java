@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of ../shared/JOBS.md, through the app's own classes as its manifest joins them. */
+/** The screens, receiver and storage, through the app's own classes as its manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class ClickerGameTest {
@@ -135,7 +135,6 @@ public class ClickerGameTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // Job 1
     @Test
     public void applicationOpensScorePrefsBeforeAnyScreen() {
         assertTrue(app instanceof ClickerGameApplication);
@@ -144,7 +143,6 @@ public class ClickerGameTest {
         assertEquals(42, prefs().getInt("COUNT", 0));
     }
 
-    // Job 2
     @Test
     public void splashResetsTheScoreAndOpensTheGameThreeSecondsAfterResume() {
         prefs().edit().putInt("COUNT", 7).putString("DATA", "old").commit();
@@ -166,7 +164,6 @@ public class ClickerGameTest {
         assertEquals(R.anim.fade_out, shadowOf(splash).getPendingTransitionExitAnimationResourceId());
     }
 
-    // Job 3
     @Test
     public void gameScreenCountsReleasesAndDrawsEachFrame() throws Exception {
         MainActivity game = openGame();
@@ -207,7 +204,6 @@ public class ClickerGameTest {
         assertEquals("QUITdH", shadowOf(app).getNextStartedActivity().getStringExtra("data"));
     }
 
-    // Job 4
     @Test
     public void milestoneTapIsBroadcastAndCaughtByTheReceiver() {
         MainActivity game = openGame();
@@ -228,7 +224,6 @@ public class ClickerGameTest {
         assertEquals("2xpY2tz", prefs().getString("DATA", null));
     }
 
-    // Job 5
     @Test
     public void goalTapOpensTheCongratulationsScreen() {
         MainActivity game = openGame();
@@ -242,7 +237,6 @@ public class ClickerGameTest {
         assertEquals(R.anim.fade_out, shadowOf(game).getPendingTransitionExitAnimationResourceId());
     }
 
-    // Job 6
     @Test
     public void congratulationsScreenDrawsTheFlag() throws Exception {
         Intent intent = reachGoal(openGame());
@@ -272,7 +266,6 @@ public class ClickerGameTest {
         }
     }
 
-    // Job 7
     @Test
     public void scorePrefsKeepsCountAndDataInMainPreferences() {
         ScorePrefs.resetCount();

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Base64;
 
-/** Job 8: the codecs. */
+/** The codecs: Base64Decoder and XorCipher. */
 public class CodecTest {
     @Test
     public void decodeAndXorRoundTrip() {
